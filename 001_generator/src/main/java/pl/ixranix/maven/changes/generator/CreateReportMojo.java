@@ -124,7 +124,7 @@ public class CreateReportMojo extends AbstractMojo {
 			for (Release r : releases) {
 				// Makes one tracker query per release, including placeholder releases. Username
 				// and password are passed as given and may be null.
-				List<Action> releaseActions = bugtrucker.actionsForVersion(objectFactory, username, password, projectId, r.getVersion());
+				List<Action> releaseActions = bugtrucker.doneActions(objectFactory, username, password, projectId, r.getVersion());
 				ImmutableList.Builder<Action> _releaseActions = ImmutableList.builder();
 				for (Action action : releaseActions) {
 					_releaseActions.add(fixActionTypesF.apply(action));
@@ -140,7 +140,7 @@ public class CreateReportMojo extends AbstractMojo {
 
 	private List<Release> projectReleases(final ObjectFactory objectFactory, final Bugtracker bugtrucker) throws MojoFailureException {
 		try {
-			final List<Release> _allMantis = bugtrucker.releasedVersions(objectFactory, username, password, projectId);
+			final List<Release> _allMantis = bugtrucker.releases(objectFactory, username, password, projectId);
 			// This is an exact, case-sensitive match. "all" returns every released version without
 			// filtering or sorting.
 			if (ALL_MILESTONES.equals(milestones)) {

@@ -33,13 +33,13 @@ import pl.ixranix.common.i18n.LocalizedComparator;
 import pl.ixranix.maven.changes.generator.model.Action;
 import pl.ixranix.maven.changes.generator.model.ObjectFactory;
 import pl.ixranix.maven.changes.generator.model.Release;
-import pl.ixranix.support.rpc.soap.client.AccountData;
-import pl.ixranix.support.rpc.soap.client.IssueData;
-import pl.ixranix.support.rpc.soap.client.IssueNoteData;
-import pl.ixranix.support.rpc.soap.client.MantisConnectLocator;
-import pl.ixranix.support.rpc.soap.client.MantisConnectPortType;
-import pl.ixranix.support.rpc.soap.client.ObjectRef;
-import pl.ixranix.support.rpc.soap.client.ProjectVersionData;
+import biz.futureware.mantis.rpc.soap.client.AccountData;
+import biz.futureware.mantis.rpc.soap.client.IssueData;
+import biz.futureware.mantis.rpc.soap.client.IssueNoteData;
+import biz.futureware.mantis.rpc.soap.client.MantisConnectLocator;
+import biz.futureware.mantis.rpc.soap.client.MantisConnectPortType;
+import biz.futureware.mantis.rpc.soap.client.ObjectRef;
+import biz.futureware.mantis.rpc.soap.client.ProjectVersionData;
 
 class MantisBugtracker implements Bugtracker {
 
