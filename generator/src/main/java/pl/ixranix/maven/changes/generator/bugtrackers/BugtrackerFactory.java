@@ -19,8 +19,7 @@ public final class BugtrackerFactory {
       switch (name) {
         case "mantis":
         case "Mantis":
-          MantisBugtracker bugtracker = new MantisBugtracker(log, url);
-          return bugtracker;
+          return new MantisBugtracker(log, url);
       }
     } catch (MalformedURLException | ServiceException e) {
       throw new MojoFailureException(e.getMessage());

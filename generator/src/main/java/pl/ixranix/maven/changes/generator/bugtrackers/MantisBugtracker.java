@@ -15,6 +15,7 @@ import com.google.common.collect.Maps;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.Collator;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -57,10 +58,10 @@ class MantisBugtracker implements Bugtracker {
    */
   public MantisBugtracker(Log log, String mantisUrl) throws MalformedURLException, ServiceException {
     this.log = log;
-    String _mantisApiUrl = mantisUrl + "/api/soap/mantisconnect.php";
-    log.info("Used mantis URL: " + _mantisApiUrl);
+    String mantisApiUrl = mantisUrl + "/api/soap/mantisconnect.php";
+    log.info("Used mantis URL: " + mantisApiUrl);
     MantisConnectLocator mantisConnectLocator = new MantisConnectLocator();
-    port = mantisConnectLocator.getMantisConnectPort(new URL(_mantisApiUrl));
+    port = mantisConnectLocator.getMantisConnectPort(new URL(mantisApiUrl));
   }
 
   @Override
@@ -78,19 +79,17 @@ class MantisBugtracker implements Bugtracker {
   @Override
   public List<Action> doneActions(ObjectFactory objectFactory, String login, String password, String projectName, String version) throws Exception {
     log.info("Actions for project " + projectName + ", version " + version);
-    List<IssueData> issueCompletedInVersion = issueCompletedInVersion(login, password, projectName, version);
-    return FluentIterable.from(issueCompletedInVersion).transform(ISSUE_2_ACTION(objectFactory)).toSortedList(ACTION_COMPARATOR);
+    return FluentIterable.from(issueCompletedInVersion(login, password, projectName, version)).transform(ISSUE_2_ACTION(objectFactory)).toSortedList(ACTION_COMPARATOR);
   }
 
   @Override
   public List<Action> undoneActions(ObjectFactory objectFactory, String login, String password, String projectName, String version) throws Exception {
     log.info("Actions for project " + projectName + ", version " + version);
-    List<IssueData> issueCompletedInVersion = issueTodoInVersion(login, password, projectName, version);
-    return FluentIterable.from(issueCompletedInVersion).transform(ISSUE_2_ACTION(objectFactory)).toSortedList(ACTION_COMPARATOR);
+    return FluentIterable.from(issueTodoInVersion(login, password, projectName, version)).transform(ISSUE_2_ACTION(objectFactory)).toSortedList(ACTION_COMPARATOR);
   }
 
   List<ProjectVersionData> releasedVersion(String login, String password, String projectName) throws Exception {
-    ImmutableList.Builder<ProjectVersionData> versionsBuilder = ImmutableList.<ProjectVersionData>builder();
+    ImmutableList.Builder<ProjectVersionData> versionsBuilder = ImmutableList.builder();
     BigInteger projectId = port.mc_project_get_id_from_name(login, password, projectName);
     // A project id of zero is treated as no such project, and the result is an empty list.
     if (!projectId.equals(BigInteger.ZERO)) {
@@ -100,7 +99,7 @@ class MantisBugtracker implements Bugtracker {
   }
 
   List<ProjectVersionData> unreleasedVersion(String login, String password, String projectName) throws Exception {
-    ImmutableList.Builder<ProjectVersionData> versionsBuilder = ImmutableList.<ProjectVersionData>builder();
+    ImmutableList.Builder<ProjectVersionData> versionsBuilder = ImmutableList.builder();
     BigInteger projectId = port.mc_project_get_id_from_name(login, password, projectName);
     if (!projectId.equals(BigInteger.ZERO)) {
       versionsBuilder.addAll(Arrays.asList(port.mc_project_get_unreleased_versions(login, password, projectId)));
@@ -109,13 +108,11 @@ class MantisBugtracker implements Bugtracker {
   }
 
   List<IssueData> issueCompletedInVersion(String login, String password, String projectName, String version) throws Exception {
-    List<IssueData> _issueInVersion = issueInVersion(login, password, projectName, version);
-    return FluentIterable.from(_issueInVersion).filter(PUBLIC_COMPLETED_ISSUE_IN_VERSION(version)).toList();
+    return FluentIterable.from(issueInVersion(login, password, projectName, version)).filter(PUBLIC_COMPLETED_ISSUE_IN_VERSION(version)).toList();
   }
 
   List<IssueData> issueTodoInVersion(String login, String password, String projectName, String version) throws Exception {
-    List<IssueData> _issueInVersion = issueInVersion(login, password, projectName, version);
-    return FluentIterable.from(_issueInVersion).filter(PUBLIC_ISSUE_TERGETED_TO_VERSION(version)).toList();
+    return FluentIterable.from(issueInVersion(login, password, projectName, version)).filter(PUBLIC_ISSUE_TARGETED_TO_VERSION(version)).toList();
   }
 
   /**
@@ -124,16 +121,16 @@ class MantisBugtracker implements Bugtracker {
    * by version happens afterwards, in memory.
    */
   List<IssueData> issueInVersion(String login, String password, String projectName, String version) throws Exception {
-    ImmutableList.Builder<IssueData> issueListBuilder = ImmutableList.<IssueData>builder();
+    ImmutableList.Builder<IssueData> issueListBuilder = ImmutableList.builder();
     BigInteger projectId = port.mc_project_get_id_from_name(login, password, projectName);
     if (!projectId.equals(BigInteger.ZERO)) {
       long page = 1L;
-      IssueData[] _data;
+      IssueData[] issues;
       do {
-        _data = port.mc_project_get_issues(login, password, projectId, BigInteger.valueOf(page), BigInteger.valueOf(1024));
-        issueListBuilder.addAll(Arrays.asList(_data));
+        issues = port.mc_project_get_issues(login, password, projectId, BigInteger.valueOf(page), BigInteger.valueOf(1024));
+        issueListBuilder.addAll(Arrays.asList(issues));
         page++;
-      } while (_data.length > 0);
+      } while (issues.length > 0);
     }
     return issueListBuilder.build();
   }
@@ -171,17 +168,17 @@ class MantisBugtracker implements Bugtracker {
    * note's last-modified date and the text after the marker, or null if no note qualifies.
    */
   private static Map.Entry<LocalDate, String> RESOLUTION_DESCRIPTION(@Nonnull IssueData issueData) {
-    IssueNoteData[] _notes = issueData.getNotes();
-    if (_notes == null || _notes.length == 0) {
+    IssueNoteData[] notes = issueData.getNotes();
+    if (notes == null || notes.length == 0) {
       return null;
     }
     // NOTES_ON_SUBMITTED_LAST orders by submission date descending, so element 0 is the newest
     // note.
-    final List<IssueNoteData> _resolutionNotes = FluentIterable.from(ImmutableList.copyOf(_notes)).filter(IS_RESOLUTION_NOTE).toSortedList(NOTES_ON_SUBMITTED_LAST);
-    if (_resolutionNotes.isEmpty()) {
+    final List<IssueNoteData> resolutionNotes = FluentIterable.from(ImmutableList.copyOf(notes)).filter(IS_RESOLUTION_NOTE).toSortedList(NOTES_ON_SUBMITTED_LAST);
+    if (resolutionNotes.isEmpty()) {
       return null;
     }
-    IssueNoteData issueNoteData = _resolutionNotes.get(0);
+    IssueNoteData issueNoteData = resolutionNotes.get(0);
     return Maps.immutableEntry(
       LocalDate.fromDateFields(issueNoteData.getLast_modified().getTime()),
       StringUtils.substringAfter(issueNoteData.getText(), ROZWIAZANIE_TEXT)
@@ -194,12 +191,12 @@ class MantisBugtracker implements Bugtracker {
    * string.
    */
   private static String TAGS(@Nonnull IssueData issueData) {
-    ObjectRef[] _tags = issueData.getTags();
-    if (_tags == null || _tags.length == 0) {
+    ObjectRef[] tags = issueData.getTags();
+    if (tags == null || tags.length == 0) {
       return "";
     }
-    List<String> _tagging = FluentIterable.from(ImmutableList.copyOf(_tags)).filter(IS_CLIENT_TAG).transform(CLIENT_TAG).toSortedList(ALPHANUM_COMPARATOR);
-    return TAG_JOINER.join(_tagging);
+    List<String> clientTags = FluentIterable.from(ImmutableList.copyOf(tags)).filter(IS_CLIENT_TAG).transform(CLIENT_TAG).toSortedList(ALPHANUM_COMPARATOR);
+    return TAG_JOINER.join(clientTags);
   }
 
 
@@ -220,7 +217,7 @@ class MantisBugtracker implements Bugtracker {
     return Predicates.and(ISSUE_COMPLETED, COMPLETION_IN_VERSION(version));
   }
 
-  private static Predicate<IssueData> PUBLIC_ISSUE_TERGETED_TO_VERSION(String version) {
+  private static Predicate<IssueData> PUBLIC_ISSUE_TARGETED_TO_VERSION(String version) {
     return Predicates.and(Predicates.not(ISSUE_COMPLETED), TARGETED_TO_VERSION(version));
   }
 
@@ -312,6 +309,6 @@ class MantisBugtracker implements Bugtracker {
 
   private static Joiner TAG_JOINER = Joiner.on(", ");
 
-  private static Comparator<String> ALPHANUM_COMPARATOR = new AlphanumComparator(new LocalizedComparator(Locales.PL, 2));
+  private static Comparator<String> ALPHANUM_COMPARATOR = new AlphanumComparator(new LocalizedComparator(Locales.PL, Collator.TERTIARY));
 
 }
