@@ -115,7 +115,7 @@ abstract class AbstractReportMojo extends AbstractMojo {
             };
             for (Release r : releases) {
                 List<Action> releaseActions = actions(bugtrucker, objectFactory, r.getVersion());
-                ImmutableList.Builder<Action> releaseActionBuilder = ImmutableList.<Action>builder();
+                ImmutableList.Builder<Action> releaseActionBuilder = ImmutableList.builder();
                 for (Action action : releaseActions) {
                     releaseActionBuilder.add(fixActionTypesF.apply(action));
                 }

@@ -102,7 +102,7 @@ public class CreateReportMojo extends AbstractMojo {
 		Bugtracker bugtrucker = projectBugTrucker();
 		// Reversing puts releases newest first. A filtered list arrives sorted ascending by
 		// version, while for "all" the tracker's own order is simply flipped.
-		List<Release> releases = Lists.reverse(projectReleases(objectFactory, bugtrucker));
+		List<Release> releases = Lists.reverse(bugtrackReleases(objectFactory, bugtrucker));
 
 		try {
 			// Unmapped issue types yield null and keep their original type
@@ -125,12 +125,12 @@ public class CreateReportMojo extends AbstractMojo {
 				// Makes one tracker query per release, including placeholder releases. Username
 				// and password are passed as given and may be null.
 				List<Action> releaseActions = bugtrucker.doneActions(objectFactory, username, password, projectId, r.getVersion());
-				ImmutableList.Builder<Action> _releaseActions = ImmutableList.builder();
+				ImmutableList.Builder<Action> releaseActionBuilder = ImmutableList.builder();
 				for (Action action : releaseActions) {
-					_releaseActions.add(fixActionTypesF.apply(action));
+					releaseActionBuilder.add(fixActionTypesF.apply(action));
 				}
 				// Actions are stored in the reverse of the order the tracker returned them.
-				r.getActions().addAll(Lists.reverse(_releaseActions.build()));
+				r.getActions().addAll(Lists.reverse(releaseActionBuilder.build()));
 			}
 			return releases;
 		} catch (Exception e) {
@@ -138,23 +138,23 @@ public class CreateReportMojo extends AbstractMojo {
 		}
 	}
 
-	private List<Release> projectReleases(final ObjectFactory objectFactory, final Bugtracker bugtrucker) throws MojoFailureException {
+	private List<Release> bugtrackReleases(final ObjectFactory objectFactory, final Bugtracker bugtrucker) throws MojoFailureException {
 		try {
-			final List<Release> _allMantis = bugtrucker.releases(objectFactory, username, password, projectId);
+			final List<Release> allReleases = bugtrucker.releases(objectFactory, username, password, projectId);
 			// This is an exact, case-sensitive match. "all" returns every released version without
 			// filtering or sorting.
 			if (ALL_MILESTONES.equals(milestones)) {
-				return _allMantis;
+				return allReleases;
 			}
-			Predicate<String> _mStonePredicate = Predicates.not(Predicates.or(Predicates.isNull(), Predicates.equalTo("")));
-			final List<String> _milestones = FluentIterable.from(MILESTONE_SPLITTER.split(milestones)).filter(_mStonePredicate).toList();
-			List<Release> _mantisReleases = FluentIterable.from(_allMantis).filter(new Predicate<Release>() {
+			Predicate<String> milestonePredicate = Predicates.not(Predicates.or(Predicates.isNull(), Predicates.equalTo("")));
+			final List<String> milestoneList = FluentIterable.from(MILESTONE_SPLITTER.split(milestones)).filter(milestonePredicate).toList();
+			List<Release> mantisReleases = FluentIterable.from(allReleases).filter(new Predicate<Release>() {
 				@Override
 				public boolean apply(@Nonnull Release r) {
-					return _milestones.contains(r.getVersion());
+					return milestoneList.contains(r.getVersion());
 				}
 			}).toList();
-			final List<String> _mantisNumbers = FluentIterable.from(_mantisReleases).transform(new Function<Release, String>() {
+			final List<String> mantisVersions = FluentIterable.from(mantisReleases).transform(new Function<Release, String>() {
 				@Override
 				public String apply(Release r) {
 					return r.getVersion();
@@ -163,10 +163,10 @@ public class CreateReportMojo extends AbstractMojo {
 			// A requested milestone the tracker does not know still gets an empty release carrying
 			// only its version, so it appears in the report. If such a milestone is listed twice,
 			// it produces two releases.
-			List<Release> _missingMantisReleases = FluentIterable.from(_milestones).filter(new Predicate<String>() {
+			List<Release> missingMantisReleases = FluentIterable.from(milestoneList).filter(new Predicate<String>() {
 				@Override
 				public boolean apply(String v) {
-					return !_mantisNumbers.contains(v);
+					return !mantisVersions.contains(v);
 				}
 			}).transform(new Function<String, Release>() {
 				@Override
@@ -176,7 +176,7 @@ public class CreateReportMojo extends AbstractMojo {
 			}).toList();
 			// Releases from the tracker and placeholders are merged into one list, sorted
 			// ascending by version with AlphanumComparator.
-			return FluentIterable.from(Iterables.concat(_mantisReleases, _missingMantisReleases)).toSortedList(RELEASE_COMPARATOR);
+			return FluentIterable.from(Iterables.concat(mantisReleases, missingMantisReleases)).toSortedList(RELEASE_COMPARATOR);
 		} catch (Exception e) {
 			throw new MojoFailureException(e.getMessage());
 		}
